@@ -123,6 +123,7 @@ public class VCD$VMPR implements SurfaceTexture.OnFrameAvailableListener, MediaP
                     if (m_fLoop) {
                         seekTo(m_oMediaPlayer, (int) (m_lTrimStartTimeUs / 1000));
                         m_fLastDrawFrameLooped = true;
+                        lPlayerPositionUs = m_lTrimStartTimeUs;
                     } else {
                         m_oMediaPlayer.pause();
                     }
