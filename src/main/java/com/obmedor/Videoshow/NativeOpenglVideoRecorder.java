@@ -766,6 +766,8 @@ public class NativeOpenglVideoRecorder {
 
 							// rewind and continue
 							m_oAudioMediaExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+							// hand the unused input buffer back empty, or the decoder runs out of them
+							m_oAudioDecoder.queueInputBuffer(inputBufIndex, 0, 0, 0, 0);
 							continue;
 
 						} else {
@@ -797,10 +799,10 @@ public class NativeOpenglVideoRecorder {
 
 					// Ensure capacity and set the output data
 					m_oAudioSourceData.rewind();
-					m_oAudioSourceData.put(outputData);
 					// Limit the source to the decoded byte count, so only real samples reach the
 					// encoder.
 					m_oAudioSourceData.limit(m_oAudioDecoderBufferInfo.size);
+					m_oAudioSourceData.put(outputData);
 					m_oAudioSourceData.rewind();
 
 					// Track how much data was written
