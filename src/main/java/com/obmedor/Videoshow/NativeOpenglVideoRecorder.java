@@ -212,8 +212,9 @@ public class NativeOpenglVideoRecorder {
 							// seek to the specified time
 							m_oAudioMediaExtractor.seekTo(((long)iAudioInputTimeOffsetMs) * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 			
-							// get number of channels
+							// get number of channels and sample rate, which the encoder keeps
 							m_iAudioNumChannels = oAudioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+							m_iAudioSampleRate = oAudioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 							
 							// create buffer info, decoder
 							m_oAudioDecoderBufferInfo = new MediaCodec.BufferInfo();

@@ -102,7 +102,7 @@ public class RecorderTest {
     }
 
     /** 16-bit PCM in the device's byte order: sample i holds values 1000 + i, the last one iLastSize bytes. */
-    private static List<byte[]> addSoundtrack(DataSource oSource, int iCount, int iLastSize, int iChannels) {
+    private static List<byte[]> addSoundtrack(DataSource oSource, int iCount, int iLastSize, int iChannels, int iSampleRate) {
         List<byte[]> rSamples = new ArrayList<>();
         long lValues = 0;
         for (int i = 0; i < iCount; i++) {
@@ -113,17 +113,17 @@ public class RecorderTest {
             rSamples.add(oSample.array());
             lValues += oSample.capacity() / 2;
         }
-        MediaFormat oFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", SAMPLE_RATE, iChannels);
-        oFormat.setLong(MediaFormat.KEY_DURATION, lValues / iChannels * 1000000L / SAMPLE_RATE);
+        MediaFormat oFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", iSampleRate, iChannels);
+        oFormat.setLong(MediaFormat.KEY_DURATION, lValues / iChannels * 1000000L / iSampleRate);
         DeviceMediaExtractor.addTrack(oSource, oFormat, rSamples);
         return rSamples;
     }
 
     /** The soundtrack from sample iFirst on, looped, until its time passes lUntilMs. */
-    private static byte[] expectedAudio(List<byte[]> rSamples, int iFirst, int iChannels, long lUntilMs) {
+    private static byte[] expectedAudio(List<byte[]> rSamples, int iFirst, int iChannels, int iSampleRate, long lUntilMs) {
         ByteArrayOutputStream oAudio = new ByteArrayOutputStream();
         long lValues = 0;
-        for (int i = iFirst; lValues * 1000000000L / ((long) SAMPLE_RATE * iChannels) < lUntilMs * 1000000L; i = (i + 1) % rSamples.size()) {
+        for (int i = iFirst; lValues * 1000000000L / ((long) iSampleRate * iChannels) < lUntilMs * 1000000L; i = (i + 1) % rSamples.size()) {
             oAudio.writeBytes(rSamples.get(i));
             lValues += rSamples.get(i).length / 2;
         }
@@ -145,17 +145,17 @@ public class RecorderTest {
     }
 
     private void recordsTheSoundtrack(Supplier<Recorder> oRecorder) throws Exception {
-        List<byte[]> rSamples = addSoundtrack(DataSource.toDataSource("/music/long.m4a"), 40, 512, 1);
-        // Audio runs one video frame past the last video time, 200 ms.
-        assertArrayEquals(expectedAudio(rSamples, 0, 1, 300), record(oRecorder.get(), "file.mp4", "/music/long.m4a", 0));
+        List<byte[]> rSamples = addSoundtrack(DataSource.toDataSource("/music/long.m4a"), 40, 512, 1, 22050);
+        // Audio runs one video frame past the last video time, 200 ms, at the soundtrack's rate.
+        assertArrayEquals(expectedAudio(rSamples, 0, 1, 22050, 300), record(oRecorder.get(), "file.mp4", "/music/long.m4a", 0));
 
-        rSamples = addSoundtrack(VCDTest.asset(m_oActivity, "soundtrack.m4a"), 40, 512, 1);
+        rSamples = addSoundtrack(VCDTest.asset(m_oActivity, "soundtrack.m4a"), 40, 512, 1, SAMPLE_RATE);
         // 58 ms is closest to sample 10, at 58,050 us.
-        assertArrayEquals(expectedAudio(rSamples, 10, 1, 300), record(oRecorder.get(), "asset.mp4", "asset://soundtrack.m4a", 58));
+        assertArrayEquals(expectedAudio(rSamples, 10, 1, SAMPLE_RATE, 300), record(oRecorder.get(), "asset.mp4", "asset://soundtrack.m4a", 58));
 
         // A soundtrack of 14 ms loops many times, its last sample shorter than the others.
-        rSamples = addSoundtrack(DataSource.toDataSource("/music/short.m4a"), 3, 200, 1);
-        assertArrayEquals(expectedAudio(rSamples, 0, 1, 300), record(oRecorder.get(), "looped.mp4", "/music/short.m4a", 0));
+        rSamples = addSoundtrack(DataSource.toDataSource("/music/short.m4a"), 3, 200, 1, SAMPLE_RATE);
+        assertArrayEquals(expectedAudio(rSamples, 0, 1, SAMPLE_RATE, 300), record(oRecorder.get(), "looped.mp4", "/music/short.m4a", 0));
     }
 
     @Test
@@ -203,7 +203,7 @@ public class RecorderTest {
     public void novrFadesOutTheAudioWrittenAfterTheFade() throws Exception {
         for (int iChannels = 1; iChannels <= 2; iChannels++) {
             String strSource = "/music/fade" + iChannels + ".m4a";
-            addSoundtrack(DataSource.toDataSource(strSource), 40, 512, iChannels);
+            addSoundtrack(DataSource.toDataSource(strSource), 40, 512, iChannels, SAMPLE_RATE);
             NOVR oRecorder = new NOVR();
             assertTrue(oRecorder.startRecorder(m_oActivity, m_strFolder, "fade.mp4", 64, 48, FRAME_RATE, 1, 100000, strSource, 0, 0, 64000));
             oRecorder.setPresentationTimeMs(null, null, 100);
