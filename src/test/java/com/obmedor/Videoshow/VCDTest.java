@@ -15,6 +15,7 @@ import device.DeviceMediaExtractor;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,17 +35,18 @@ public class VCDTest {
         m_oActivity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Ten samples, one every 100 ms of a one second clip, each holding its own index. */
+    /** Samples filled with their own index. */
     static List<byte[]> samples(int iCount, int iSize) {
         List<byte[]> rSamples = new ArrayList<>();
         for (int i = 0; i < iCount; i++) {
             byte[] rSample = new byte[iSize];
-            java.util.Arrays.fill(rSample, (byte) i);
+            Arrays.fill(rSample, (byte) i);
             rSamples.add(rSample);
         }
         return rSamples;
     }
 
+    /** An asset's data source, the same each time the asset is opened. */
     static DataSource asset(Activity oActivity, String strName) throws Exception {
         DataSource.setFileDescriptorTransform((oFd, lOffset) -> "asset@" + lOffset);
         try (AssetFileDescriptor oAfd = oActivity.getAssets().openFd(strName)) {
@@ -52,6 +54,7 @@ public class VCDTest {
         }
     }
 
+    /** A one second clip of ten samples, one every 100 ms. */
     private static void addClip(DataSource oSource, String strMime) {
         MediaFormat oFormat = MediaFormat.createVideoFormat(strMime, 64, 48);
         oFormat.setLong(MediaFormat.KEY_DURATION, 1000000L);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import java.time.Duration;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class VCPTest {
@@ -35,72 +37,48 @@ public class VCPTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lMS));
     }
 
-    /** The device's video size, which the player learns while preparing. */
-    private static void setVideoSize(MediaPlayer oMediaPlayer) {
+    private static <T> T call(Object oPlayer, String strMethod) {
+        return ReflectionHelpers.callInstanceMethod(oPlayer, strMethod);
+    }
+
+    /** VCP and VideoContentPlayer answer the same calls; oPlayer is one of them, just built. */
+    private static void playsMutedIntoATextureAndWaitsOnTheFirstFrame(Object oPlayer, MediaPlayer oMediaPlayer, SurfaceTexture.OnFrameAvailableListener oRenderer, SurfaceTexture oSurface) {
+        // The device's video size, which the player learns while preparing.
         ReflectionHelpers.setField(shadowOf(oMediaPlayer), "videoWidth", 64);
         ReflectionHelpers.setField(shadowOf(oMediaPlayer), "videoHeight", 48);
-    }
-
-    @Test
-    public void contentPipePlaysMutedIntoATextureAndWaitsOnTheFirstFrame() {
-        for (String strSource : new String[] { "/clips/vcp.mp4", "asset://clip.mp4" }) {
-            VCP oVCP = new VCP(m_oActivity, strSource, 64, 48, 0, false);
-            MediaPlayer oMediaPlayer = oVCP.m_oRenderer.m_oMediaPlayer;
-            setVideoSize(oMediaPlayer);
-            assertEquals(0, oVCP.getVideoWidth());
-            idle(0);
-            assertEquals(64, oVCP.getVideoWidth());
-            assertEquals(48, oVCP.getVideoHeight());
-            assertNotEquals(0, oVCP.getTextureId());
-            assertEquals(0f, shadowOf(oMediaPlayer).getLeftVolume(), 0f);
-            assertTrue(oMediaPlayer.isPlaying());
-
-            oVCP.m_oRenderer.onFrameAvailable(oVCP.m_oRenderer.m_oSurface);
-            assertFalse(oMediaPlayer.isPlaying());
-            assertEquals(16, oVCP.drawFrame(0).length);
-            oVCP.resume();
-            oVCP.m_oRenderer.onFrameAvailable(oVCP.m_oRenderer.m_oSurface);
-            assertTrue(oMediaPlayer.isPlaying());
-
-            idle(300);
-            oVCP.reset();
-            idle(0);
-            assertFalse(oMediaPlayer.isPlaying());
-            assertEquals(0, oMediaPlayer.getCurrentPosition());
-            oVCP.dispose();
-            assertEquals(0, oVCP.getTextureId());
-            assertNull(oVCP.drawFrame(0));
-        }
-    }
-
-    @Test
-    public void videoContentPlayerPlaysAnAssetMutedIntoATextureAndWaitsOnTheFirstFrame() {
-        VideoContentPlayer oPlayer = new VideoContentPlayer(m_oActivity, "clip.mp4", 64, 48, 0, false);
-        MediaPlayer oMediaPlayer = oPlayer.m_oRenderer.m_oMediaPlayer;
-        setVideoSize(oMediaPlayer);
-        assertEquals(0, oPlayer.getVideoWidth());
+        assertEquals(0, (int) call(oPlayer, "getVideoWidth"));
         idle(0);
-        assertEquals(64, oPlayer.getVideoWidth());
-        assertEquals(48, oPlayer.getVideoHeight());
-        assertNotEquals(0, oPlayer.getTextureId());
+        assertEquals(64, (int) call(oPlayer, "getVideoWidth"));
+        assertEquals(48, (int) call(oPlayer, "getVideoHeight"));
+        assertNotEquals(0, (int) call(oPlayer, "getTextureId"));
         assertEquals(0f, shadowOf(oMediaPlayer).getLeftVolume(), 0f);
         assertTrue(oMediaPlayer.isPlaying());
 
-        oPlayer.m_oRenderer.onFrameAvailable(oPlayer.m_oRenderer.m_oSurface);
+        oRenderer.onFrameAvailable(oSurface);
         assertFalse(oMediaPlayer.isPlaying());
-        assertEquals(16, oPlayer.drawFrame(0).length);
-        oPlayer.resume();
-        oPlayer.m_oRenderer.onFrameAvailable(oPlayer.m_oRenderer.m_oSurface);
+        assertEquals(16, ((float[]) ReflectionHelpers.callInstanceMethod(oPlayer, "drawFrame", ClassParameter.from(long.class, 0L))).length);
+        call(oPlayer, "resume");
+        oRenderer.onFrameAvailable(oSurface);
         assertTrue(oMediaPlayer.isPlaying());
 
         idle(300);
-        oPlayer.reset();
+        call(oPlayer, "reset");
         idle(0);
         assertFalse(oMediaPlayer.isPlaying());
         assertEquals(0, oMediaPlayer.getCurrentPosition());
-        oPlayer.dispose();
-        assertEquals(0, oPlayer.getTextureId());
-        assertNull(oPlayer.drawFrame(0));
+        call(oPlayer, "dispose");
+        assertEquals(0, (int) call(oPlayer, "getTextureId"));
+        assertNull(ReflectionHelpers.callInstanceMethod(oPlayer, "drawFrame", ClassParameter.from(long.class, 0L)));
+    }
+
+    @Test
+    public void contentPlayersPlayMutedIntoATextureAndWaitOnTheFirstFrame() {
+        for (String strSource : new String[] { "/clips/vcp.mp4", "asset://clip.mp4" }) {
+            VCP oVCP = new VCP(m_oActivity, strSource, 64, 48, 0, false);
+            playsMutedIntoATextureAndWaitsOnTheFirstFrame(oVCP, oVCP.m_oRenderer.m_oMediaPlayer, oVCP.m_oRenderer, oVCP.m_oRenderer.m_oSurface);
+        }
+        VideoContentPlayer oPlayer = new VideoContentPlayer(m_oActivity, "clip.mp4", 64, 48, 0, false);
+        playsMutedIntoATextureAndWaitsOnTheFirstFrame(oPlayer, oPlayer.m_oRenderer.m_oMediaPlayer, oPlayer.m_oRenderer, oPlayer.m_oRenderer.m_oSurface);
     }
 
     @Test
