@@ -123,6 +123,8 @@ public class VCD$VMPR implements SurfaceTexture.OnFrameAvailableListener, MediaP
                     if (m_fLoop) {
                         seekTo(m_oMediaPlayer, (int) (m_lTrimStartTimeUs / 1000));
                         m_fLastDrawFrameLooped = true;
+                        // The next frame then measures from the trim start, so the loop is
+                        // reported once.
                         lPlayerPositionUs = m_lTrimStartTimeUs;
                     } else {
                         m_oMediaPlayer.pause();
