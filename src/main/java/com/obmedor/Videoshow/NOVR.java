@@ -998,6 +998,13 @@ public class NOVR {
         if (m_oAudioSourceData != null) {
             m_oAudioSourceData = null;
         }
+        // A later recording paces its audio from 0 again, seeded and unfaded.
+        m_lNumWrittenAudioSamples = 0;
+        m_lNextAudioInputPresentationTimeNs = 0;
+        m_lNextAudioEncodedPresentationTimeUs = 0;
+        m_lLastVideoPresentationTimeNs = 0;
+        m_fSeededAudioEncoding = false;
+        m_iAudioFadeOutCurrentIndex = -1;
         // Only the reference is dropped. The thread ends on its own once m_fRecording is false.
         if (m_oProcessingThread != null) {
             m_oProcessingThread = null;

@@ -441,6 +441,11 @@ public class NativeOpenglVideoRecorder {
 		if (m_oAudioSourceData != null) {
 			m_oAudioSourceData = null;
 		}
+		// a later recording paces its audio from 0 again
+		m_lNumWrittenAudioSamples = 0;
+		m_lNextAudioInputPresentationTimeNs = 0;
+		m_lNextAudioEncodedPresentationTimeUs = 0;
+		m_lLastVideoPresentationTimeNs = 0;
 
 		// processing thread
 		if (m_oProcessingThread != null) {

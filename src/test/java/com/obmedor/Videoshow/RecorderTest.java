@@ -49,6 +49,10 @@ public class RecorderTest {
         abstract void stop();
 
         abstract Surface surface();
+
+        /** Only NOVR fades; the older recorder has no fade. */
+        void fadeOut() {
+        }
     }
 
     private static Recorder novr() {
@@ -69,6 +73,12 @@ public class RecorderTest {
 
             Surface surface() {
                 return oRecorder.getInputSurface();
+            }
+
+            void fadeOut() {
+                synchronized (oRecorder.m_oFrameSyncObject) {
+                    oRecorder.fadeOutSoundtrack(5);
+                }
             }
         };
     }
@@ -156,6 +166,17 @@ public class RecorderTest {
         // A soundtrack of 14 ms loops many times, its last sample shorter than the others.
         rSamples = addSoundtrack(DataSource.toDataSource("/music/short.m4a"), 3, 200, 1, SAMPLE_RATE);
         assertArrayEquals(expectedAudio(rSamples, 0, 1, SAMPLE_RATE, 300), record(oRecorder.get(), "looped.mp4", "/music/short.m4a", 0));
+
+        // A recorder used again, after a fade for NOVR, paces the next recording's audio from its
+        // start, unfaded.
+        rSamples = addSoundtrack(DataSource.toDataSource("/music/again.m4a"), 40, 512, 1, SAMPLE_RATE);
+        Recorder oReused = oRecorder.get();
+        assertTrue(oReused.start(m_oActivity, m_strFolder, "first.mp4", "/music/again.m4a", 0));
+        oReused.frame(0);
+        oReused.frame(500);
+        oReused.fadeOut();
+        oReused.stop();
+        assertArrayEquals(expectedAudio(rSamples, 0, 1, SAMPLE_RATE, 300), record(oReused, "again.mp4", "/music/again.m4a", 0));
     }
 
     @Test
