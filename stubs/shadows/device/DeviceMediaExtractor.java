@@ -36,6 +36,11 @@ public class DeviceMediaExtractor {
         s_oMedia.computeIfAbsent(oSource, o -> new ArrayList<>()).add(oTrack);
     }
 
+    /** Forgets all media; Robolectric resets only its own shadows between tests. */
+    public static void reset() {
+        s_oMedia.clear();
+    }
+
     @Implementation
     protected void setDataSource(String strPath) throws IOException {
         open(DataSource.toDataSource(strPath));

@@ -107,6 +107,7 @@ public class RecorderTest {
 
     @Before
     public void setUp() throws Exception {
+        DeviceMediaExtractor.reset();
         m_oActivity = Robolectric.buildActivity(Activity.class).setup().get();
         m_strFolder = new File(m_oFolder.getRoot(), "Movies").getPath();
     }

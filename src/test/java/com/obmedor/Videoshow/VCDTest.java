@@ -32,6 +32,7 @@ public class VCDTest {
 
     @Before
     public void setUp() {
+        DeviceMediaExtractor.reset();
         m_oActivity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
