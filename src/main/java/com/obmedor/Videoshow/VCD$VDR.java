@@ -303,11 +303,11 @@ public class VCD$VDR implements SurfaceTexture.OnFrameAvailableListener, VCD$IVi
     }
 
     /**
-     * Acts only while decoding is active; clearing m_fDecoding first makes a second call return
-     * early. Deleting the texture needs the GL context.
+     * Acts until it has released the surface texture, also after a decoder failure has stopped
+     * decoding; a second call returns early. Deleting the texture needs the GL context.
      */
     public void dispose() {
-        if (!m_fDecoding) {
+        if (m_oSurfaceTexture == null) {
             return;
         }
         m_fDecoding = false;
@@ -389,6 +389,10 @@ public class VCD$VDR implements SurfaceTexture.OnFrameAvailableListener, VCD$IVi
         m_lCurrentTimeUs = 0L;
         if (m_oVideoMediaExtractor != null) {
             mediaExtractorSeekTo(m_lTrimStartTimeUs, "reset");
+            // Drops samples queued before the seek and ends a finished play-through.
+            m_oVideoDecoder.flush();
+            m_fVideoMediaExtractorEOS = false;
+            m_fVideoDecoderEOS = false;
         }
     }
 

@@ -19,10 +19,12 @@ class VCD {
 		// trim; for example start 5000 and end 3000 gives -1.
 		if (iTrimEndTimeMS <= 0 || iTrimEndTimeMS <= iTrimStartTimeMS) { iTrimEndTimeMS = -1; }
 		AssetFileDescriptor oAssetFileDescriptor = null;
+		MediaPlayer oMediaPlayer = null;
+		MediaExtractor oMediaExtractor = null;
 		m_oRenderer = null;
         try {
 			if (fUseVideoMediaPlayer) {
-				MediaPlayer oMediaPlayer = new MediaPlayer();
+				oMediaPlayer = new MediaPlayer();
 				if (PackageUtils.IsAssetFilePath(strFilePath)) {
 					oAssetFileDescriptor = oActivity.getAssets().openFd(PackageUtils.FormatFilePathForAssetApis(strFilePath));
 					oMediaPlayer.setDataSource(oAssetFileDescriptor.getFileDescriptor(), oAssetFileDescriptor.getStartOffset(), oAssetFileDescriptor.getLength());
@@ -36,7 +38,6 @@ class VCD {
 				oMediaPlayer.prepare();
 				oMediaPlayer.start();
 			} else {
-				MediaExtractor oMediaExtractor;
 				if (PackageUtils.IsAssetFilePath(strFilePath)) {
 					oAssetFileDescriptor = oActivity.getAssets().openFd(PackageUtils.FormatFilePathForAssetApis(strFilePath));
 					oMediaExtractor = new MediaExtractor();
@@ -49,6 +50,9 @@ class VCD {
 			}
         } catch (Exception oException) {
             reportException(oException);
+			// Without a renderer to dispose of them, the player or extractor is released here.
+			if (m_oRenderer == null && oMediaPlayer != null) { oMediaPlayer.release(); }
+			if (m_oRenderer == null && oMediaExtractor != null) { oMediaExtractor.release(); }
         } finally {
             try {
                 // Runs on success and on failure, after the source has been handed to the player
