@@ -53,11 +53,18 @@ public class VCD$VMPR implements SurfaceTexture.OnFrameAvailableListener, MediaP
         // Locked on this, like drawFrame and onFrameAvailable, so they don't use the player
         // mid-release. Deleting the texture needs the GL context.
         synchronized (this) {
-            m_oMediaPlayer.stop();
+            try {
+                // A player in its error state, after a failed prepare, throws here.
+                m_oMediaPlayer.stop();
+            } catch (IllegalStateException oException) {
+                VCD.reportException(oException);
+            }
             m_oMediaPlayer.setOnPreparedListener(null);
             m_oMediaPlayer.setOnErrorListener(null);
             m_oMediaPlayer.release();
             m_oMediaPlayer = null;
+            m_oSurface.setOnFrameAvailableListener(null);
+            m_oSurface.release();
             if (m_iTextureID != 0) {
                 GLES20.glDeleteTextures(1, new int[]{m_iTextureID}, 0);
                 m_iTextureID = 0;

@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.util.Log;
 import android.view.Surface;
 
 /**
@@ -41,10 +42,16 @@ public class VCP$VideoRender implements SurfaceTexture.OnFrameAvailableListener,
       synchronized (this) {
         // After this, pause, reset and resume must not be called; they use the player without a
         // null check.
-        m_oMediaPlayer.stop();
+        try {
+          // A player in its error state, after a failed prepare, throws here.
+          m_oMediaPlayer.stop();
+        } catch (IllegalStateException ex) {
+          Log.e(TAG, "stop failed");
+        }
         m_oMediaPlayer.release();
         m_oMediaPlayer.setOnPreparedListener(null);
         m_oMediaPlayer = null;
+        m_oSurface.release();
         // Zero means no texture, so a second dispose deletes nothing.
         if (m_iTextureID != 0) {
           int[] rHandle = {m_iTextureID};

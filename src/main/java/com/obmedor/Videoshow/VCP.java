@@ -56,6 +56,7 @@ class VCP {
       if (PackageUtils.IsAssetFilePath(resource)) {
         AssetFileDescriptor afd = oActivity.getAssets().openFd(PackageUtils.FormatFilePathForAssetApis(resource));
         oMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
       } else {
         oMediaPlayer.setDataSource(resource);
       }

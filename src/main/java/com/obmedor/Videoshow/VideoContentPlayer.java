@@ -49,10 +49,16 @@ class VideoContentPlayer {
 		 */
 		public void dispose() {
 			synchronized(this) {
-				m_oMediaPlayer.stop();
+				try {
+					// A player in its error state, after a failed prepare, throws here.
+					m_oMediaPlayer.stop();
+				} catch(IllegalStateException e) {
+					Log.e(TAG, "stop failed");
+				}
 				m_oMediaPlayer.release();
 				m_oMediaPlayer.setOnPreparedListener(null);
 				m_oMediaPlayer = null;
+				m_oSurface.release();
 				
 				if(m_iTextureID != 0) {
 					int[] rtextures = new int[]{ m_iTextureID };
@@ -64,10 +70,13 @@ class VideoContentPlayer {
 		}
 		
 		public void pause() {
+			// Before preparation the player can't pause or start, so these do nothing.
+			if(!m_fMediaPlayerPrepared) return;
 			m_oMediaPlayer.pause();
 		}
 		
 		public void resume() {
+			if(!m_fMediaPlayerPrepared) return;
 			synchronized(this) {
 				// Set under the lock so a first frame arriving later does not pause the playback
 				// started here.
@@ -168,6 +177,7 @@ class VideoContentPlayer {
 			MediaPlayer oMediaPlayer = new MediaPlayer();
 
 			oMediaPlayer.setDataSource(oAssetFileDescriptor.getFileDescriptor(), oAssetFileDescriptor.getStartOffset(), oAssetFileDescriptor.getLength());
+			oAssetFileDescriptor.close();
 
 			m_oRenderer = new VideoRender(oMediaPlayer, fPlayOnLoaded);
 			oMediaPlayer.setVolume(0, 0);
