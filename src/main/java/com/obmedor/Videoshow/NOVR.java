@@ -275,6 +275,7 @@ public class NOVR {
                                 m_oAudioDecoder.start();
                             }
                         } catch (IOException e) {
+                            if (m_oAudioMediaExtractor != null) {m_oAudioMediaExtractor.release();}
                             m_oAudioMediaExtractor = null;
                             Log.e(TAG, "Error setting up soundtrack for extraction");
                         }
@@ -547,6 +548,8 @@ public class NOVR {
                     // Data cannot be written before the muxer starts. An encoder that produces
                     // output before the other encoder's track exists ends up here.
                     if (!m_fMuxerStarted) {
+                        // The sample is dropped, and its buffer goes back to the encoder.
+                        oEncoder.releaseOutputBuffer(iEncoderOutputBufferIndex, false);
                         throw new RuntimeException(((oEncoder == m_oVideoEncoder) ? "video" : "audio") + "| muxer hasn't started, encoder status = " + iEncoderOutputBufferIndex + ", buffer size = " + oBufferInfo.size + ", buffer offset = " + oBufferInfo.offset);
                     }
 
@@ -713,9 +716,10 @@ public class NOVR {
             return;
         }
 
-        // The feed and the end-of-stream signal below both run only when the muxer is up or before
-        // the first seeding. Between seeding and muxer start, nothing is queued.
-        if (m_fMuxerStarted || (!m_fSeededAudioEncoding))
+        // The feed and the end-of-stream signal below both run only when the muxer is up, before
+        // the first seeding or at end of stream. Between seeding and muxer start, nothing else is
+        // queued.
+        if (m_fMuxerStarted || (!m_fSeededAudioEncoding) || fEndOfStream)
         {
             // If the audio is lagging video, add data until it meets or exceeds the video duration
             // If the audio is ahead of the video, intentionally don't stall or feed it further data,

@@ -226,6 +226,9 @@ public class NativeOpenglVideoRecorder {
 		
 				} catch (IOException ex) {
 					// An IOException here also leaves the recording video-only.
+					if (m_oAudioMediaExtractor != null) {
+						m_oAudioMediaExtractor.release();
+					}
 					m_oAudioMediaExtractor = null;
 		
 					Log.e(TAG, "Error setting up soundtrack for extraction");
@@ -613,8 +616,10 @@ public class NativeOpenglVideoRecorder {
 
 				if (oBufferInfo.size != 0) {
 					// Data that arrives before every track is added cannot be written. For this
-					// reason audio is not fed until the muxer has started.
+					// reason audio is not fed until the muxer has started, except at end of stream.
 					if (!m_fMuxerStarted) {
+						// The sample is dropped, and its buffer goes back to the encoder.
+						oEncoder.releaseOutputBuffer(iEncoderStatus, false);
 						throw new RuntimeException("muxer hasn't started");
 					}
 
@@ -659,13 +664,14 @@ public class NativeOpenglVideoRecorder {
 	 * Advance the pull/push of audio to the encoder (drainEncoder write to muxer).
 	 *
 	 * Feeds audio until it reaches the last video presentation time plus the given offset.
-	 * Does nothing unless the audio encoder is running and the muxer has started.
+	 * Does nothing unless the audio encoder is running and the muxer has started, or at end of
+	 * stream, which must reach the encoder.
 	 *
 	 * Known: m_lLastVideoPresentationTimeNs is the most recent presentation time drawn.
 	 */
 	protected void advanceAudioEncoding(boolean fEndOfStream, long lVideoTimeOffsetNs) {
 		// while audio encoding is within defined parameters
-		if (m_fAudioEncoderRunning && m_fMuxerStarted) {
+		if (m_fAudioEncoderRunning && (m_fMuxerStarted || fEndOfStream)) {
 
 			// get buffers for audio encoder input
 			ByteBuffer[] inputBuffers = m_oAudioEncoder.getInputBuffers();
