@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.os.Looper;
 import device.DeviceMediaExtractor;
@@ -133,6 +134,28 @@ public class VCDTest {
         oVCD.drawFrame(1100);
         assertFalse(oVCD.getLastDrawFrameLooped());
         assertEquals(900000L, decoder(oVCD).m_lCurrentTimeUs);
+
+        // Reset plays it again from the start.
+        oVCD.reset();
+        oVCD.drawFrame(100);
+        assertEquals(100000L, decoder(oVCD).m_lCurrentTimeUs);
+    }
+
+    @Test
+    public void decoderDisposedAfterAFailedDecodeReleasesItsTexture() {
+        List<byte[]> rSamples = samples(10, 16);
+        // A sample larger than the decoder's input buffer fails the decode.
+        rSamples.set(2, new byte[4096]);
+        MediaFormat oFormat = MediaFormat.createVideoFormat("video/avc", 64, 48);
+        oFormat.setLong(MediaFormat.KEY_DURATION, 1000000L);
+        DeviceMediaExtractor.addTrack(DataSource.toDataSource("/clips/broken.mp4"), oFormat, rSamples);
+        VCD oVCD = new VCD(m_oActivity, "/clips/broken.mp4", 1, 0, 0, 0, false);
+        VCD$VDR oDecoder = decoder(oVCD);
+        oVCD.drawFrame(500);
+        assertFalse(oDecoder.m_fDecoding);
+        oVCD.dispose();
+        assertEquals(0, oDecoder.getTextureId());
+        assertNull(oDecoder.m_oSurfaceTexture);
     }
 
     @Test
@@ -188,6 +211,18 @@ public class VCDTest {
         idle(0);
         assertFalse(oPlayer.m_oMediaPlayer.isPlaying());
         assertEquals(200, oPlayer.m_oMediaPlayer.getCurrentPosition());
+
+        // Robolectric's SurfaceTexture keeps no state, so this one notes its release.
+        boolean[] rReleased = { false };
+        oPlayer.m_oSurface = new SurfaceTexture(oPlayer.getTextureId()) {
+            @Override
+            public void release() {
+                rReleased[0] = true;
+            }
+        };
+        oVCD.dispose();
+        assertEquals(0, oPlayer.getTextureId());
+        assertTrue(rReleased[0]);
     }
 
     @Test
