@@ -50,8 +50,9 @@ class VCP {
   public VCP(Activity oActivity, String resource, int textureWidth, int textureHeight, int iAudioStream, boolean fPlayOnLoaded) {
     // Any failure is only logged. The renderer may stay null, or exist with an unprepared player,
     // so every accessor checks first.
+    MediaPlayer oMediaPlayer = null;
     try {
-      MediaPlayer oMediaPlayer = new MediaPlayer();
+      oMediaPlayer = new MediaPlayer();
 
       if (PackageUtils.IsAssetFilePath(resource)) {
         AssetFileDescriptor afd = oActivity.getAssets().openFd(PackageUtils.FormatFilePathForAssetApis(resource));
@@ -70,6 +71,10 @@ class VCP {
       oMediaPlayer.start();
     } catch (Exception ex) {
       Log.e(TAG, "video content player initialization failed");
+      // Without a renderer to dispose of it, the player is released here.
+      if (m_oRenderer == null && oMediaPlayer != null) {
+        oMediaPlayer.release();
+      }
     }
   }
 

@@ -172,9 +172,10 @@ class VideoContentPlayer {
 	 * checkGlError, is logged and leaves m_oRenderer null, so the wrappers return 0 or null.
 	 */
 	public VideoContentPlayer(Activity oActivity, String strVideoContentFilePath, int iFrameWidth, int iFrameHeight, int iTimerType, boolean fPlayOnLoaded) {
+		MediaPlayer oMediaPlayer = null;
 		try {
 			AssetFileDescriptor oAssetFileDescriptor = oActivity.getAssets().openFd(strVideoContentFilePath);
-			MediaPlayer oMediaPlayer = new MediaPlayer();
+			oMediaPlayer = new MediaPlayer();
 
 			oMediaPlayer.setDataSource(oAssetFileDescriptor.getFileDescriptor(), oAssetFileDescriptor.getStartOffset(), oAssetFileDescriptor.getLength());
 			oAssetFileDescriptor.close();
@@ -188,6 +189,8 @@ class VideoContentPlayer {
 			Log.e(TAG, "video content player initialization failed");
 			Log.d(TAG, e.getMessage());
 			e.printStackTrace();
+			// Without a renderer to dispose of it, the player is released here.
+			if(m_oRenderer == null && oMediaPlayer != null) oMediaPlayer.release();
 		}
 	}
 
