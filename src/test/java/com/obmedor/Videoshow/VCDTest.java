@@ -63,15 +63,15 @@ public class VCDTest {
         DeviceMediaExtractor.addTrack(oSource, oFormat, samples(10, 16));
     }
 
-    private static VCD$VDR decoder(VCD oVCD) {
-        return (VCD$VDR) oVCD.m_oRenderer;
+    private static VCD.VDR decoder(VCD oVCD) {
+        return (VCD.VDR) oVCD.m_oRenderer;
     }
 
     @Test
     public void decoderDecodesUpToTheDrawTimeInTheTrimRangeAndLoops() {
         addClip(DataSource.toDataSource("/clips/loop.mp4"), "video/avc");
         VCD oVCD = new VCD(m_oActivity, "/clips/loop.mp4", 1, 200, 700, 0, false);
-        VCD$VDR oDecoder = decoder(oVCD);
+        VCD.VDR oDecoder = decoder(oVCD);
         assertEquals(64, oVCD.getVideoWidth());
         assertEquals(48, oVCD.getVideoHeight());
         assertNotEquals(0, oVCD.getTextureId());
@@ -150,7 +150,7 @@ public class VCDTest {
         oFormat.setLong(MediaFormat.KEY_DURATION, 1000000L);
         DeviceMediaExtractor.addTrack(DataSource.toDataSource("/clips/broken.mp4"), oFormat, rSamples);
         VCD oVCD = new VCD(m_oActivity, "/clips/broken.mp4", 1, 0, 0, 0, false);
-        VCD$VDR oDecoder = decoder(oVCD);
+        VCD.VDR oDecoder = decoder(oVCD);
         oVCD.drawFrame(500);
         assertFalse(oDecoder.m_fDecoding);
         oVCD.dispose();
@@ -162,7 +162,7 @@ public class VCDTest {
     public void decoderTrimsOutsideTheClipFallBack() {
         addClip(DataSource.toDataSource("/clips/trims.mp4"), "video/avc");
         // A start past the clip becomes 0, and an end before the start means no end trim.
-        VCD$VDR oDecoder = decoder(new VCD(m_oActivity, "/clips/trims.mp4", 1, 5000, 3000, 0, false));
+        VCD.VDR oDecoder = decoder(new VCD(m_oActivity, "/clips/trims.mp4", 1, 5000, 3000, 0, false));
         assertEquals(0L, oDecoder.m_lTrimStartTimeUs);
         assertEquals(-1L, oDecoder.m_lTrimEndTimeUs);
         assertEquals(1000000L, oDecoder.m_lRangeDurationUs);
@@ -177,7 +177,7 @@ public class VCDTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(strPath), new ShadowMediaPlayer.MediaInfo(1000, 0));
         VCD oVCD = new VCD(m_oActivity, strPath, iPlaybackSpeedMultiplier, iTrimStartTimeMS, iTrimEndTimeMS, 0, true);
         idle(0);
-        VCD$VMPR oPlayer = (VCD$VMPR) oVCD.m_oRenderer;
+        VCD.VMPR oPlayer = (VCD.VMPR) oVCD.m_oRenderer;
         oPlayer.onFrameAvailable(oPlayer.m_oSurface);
         idle(0);
         return oVCD;
@@ -190,7 +190,7 @@ public class VCDTest {
     @Test
     public void playerLoopsFromTheTrimEndToTheTrimStart() {
         VCD oVCD = player("/clips/played.mp4", 1, 200, 700);
-        VCD$VMPR oPlayer = (VCD$VMPR) oVCD.m_oRenderer;
+        VCD.VMPR oPlayer = (VCD.VMPR) oVCD.m_oRenderer;
         assertEquals(200, oPlayer.m_oMediaPlayer.getCurrentPosition());
         oVCD.drawFrame(0);
         assertFalse(oVCD.getLastDrawFrameLooped());
@@ -227,12 +227,12 @@ public class VCDTest {
 
     @Test
     public void playerSettlesTrimsWhenPreparedAndPausesAtTheEndWhenPlayingOnce() {
-        VCD$VMPR oPlayer = (VCD$VMPR) player("/clips/outside.mp4", 1, 5000, 8000).m_oRenderer;
+        VCD.VMPR oPlayer = (VCD.VMPR) player("/clips/outside.mp4", 1, 5000, 8000).m_oRenderer;
         assertEquals(0L, oPlayer.m_lTrimStartTimeUs);
         assertEquals(-1L, oPlayer.m_lTrimEndTimeUs);
 
         VCD oVCD = player("/clips/once-played.mp4", 2, 0, 400);
-        oPlayer = (VCD$VMPR) oVCD.m_oRenderer;
+        oPlayer = (VCD.VMPR) oVCD.m_oRenderer;
         idle(450);
         oVCD.drawFrame(450);
         assertFalse(oVCD.getLastDrawFrameLooped());
