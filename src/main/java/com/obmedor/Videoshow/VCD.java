@@ -213,9 +213,9 @@ class VCD {
             }
         }
 
-        protected void mediaExtractorSeekTo(long lSyncSeekTimeUN, String strCallingFunction) {
+        protected void mediaExtractorSeekTo(long lSyncSeekTimeUs, String strCallingFunction) {
             timerStart();
-            m_oVideoMediaExtractor.seekTo(lSyncSeekTimeUN, getMediaExtractorSeekMode());
+            m_oVideoMediaExtractor.seekTo(lSyncSeekTimeUs, getMediaExtractorSeekMode());
             timerEnd("mediaExtractorSeekTo (" + strCallingFunction + ")");
             m_oVideoMediaExtractor.getSampleTime();
         }
@@ -240,7 +240,7 @@ class VCD {
          * Feeds at most one input sample, then takes at most one output buffer and returns; it also
          * returns at decoder end of stream. Any exception tears down the decoder and extractor.
          */
-        protected void advanceVideoSource(long lTargetTimeUN) {
+        protected void advanceVideoSource(long lTargetTimeUs) {
             if (m_oVideoDecoder == null) {
                 return;
             }
@@ -258,16 +258,16 @@ class VCD {
                             if (iDecoderInputBufferIndex >= 0) {
                                 ByteBuffer oDecoderInputBuffer = rDecoderInputBuffers[iDecoderInputBufferIndex];
                                 int iChunkSize = m_oVideoMediaExtractor.readSampleData(oDecoderInputBuffer, 0);
-                                long lSampleTimeUN = 0L;
+                                long lSampleTimeUs = 0L;
                                 if (iChunkSize < 0) {
                                     Log.i(TAG, "Video Media Extractor EOS.");
                                 } else {
-                                    lSampleTimeUN = m_oVideoMediaExtractor.getSampleTime();
+                                    lSampleTimeUs = m_oVideoMediaExtractor.getSampleTime();
                                 }
                                 // Wraps on extractor end or on a sample past the trim end. Once an
                                 // offset is pending in this drawFrame call, the trim-end test is off
                                 // until drawFrame clears it.
-                                if (iChunkSize < 0 || (m_lTrimEndTimeUs > 0L && m_lTrimEndTimeUs < lSampleTimeUN && m_lOffsetTimeUs <= 0)) {
+                                if (iChunkSize < 0 || (m_lTrimEndTimeUs > 0L && m_lTrimEndTimeUs < lSampleTimeUs && m_lOffsetTimeUs <= 0)) {
                                     if (m_fLoop) {
                                         // loop
                                         timerStart();
@@ -291,9 +291,9 @@ class VCD {
                                     m_fVideoMediaExtractorEOS = true;
                                     iChunkSize = 0;
                                 } else {
-                                    m_lCurrentTimeUs = lSampleTimeUN;
+                                    m_lCurrentTimeUs = lSampleTimeUs;
                                 }
-                                m_oVideoDecoder.queueInputBuffer(iDecoderInputBufferIndex, 0, iChunkSize, lSampleTimeUN, m_fVideoMediaExtractorEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                                m_oVideoDecoder.queueInputBuffer(iDecoderInputBufferIndex, 0, iChunkSize, lSampleTimeUs, m_fVideoMediaExtractorEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                                 if (!m_fVideoMediaExtractorEOS) {
                                     m_oVideoMediaExtractor.advance();
                                 }
@@ -312,7 +312,7 @@ class VCD {
                             // Once something has been shown, frames behind the target are decoded but
                             // not rendered, unless frame waiting is on. The very first frame is always
                             // rendered.
-                            if (fMadeVideoFrameForOutput && !m_fAwaitFrame && m_fHasRendered && (m_lCurrentTimeUs + m_lOffsetTimeUs) < lTargetTimeUN) {
+                            if (fMadeVideoFrameForOutput && !m_fAwaitFrame && m_fHasRendered && (m_lCurrentTimeUs + m_lOffsetTimeUs) < lTargetTimeUs) {
                                 fMadeVideoFrameForOutput = false;
                             } // frames still behind the target time are released without rendering
                             m_oVideoDecoder.releaseOutputBuffer(iDecoderOutputBufferIndex, fMadeVideoFrameForOutput);
@@ -513,23 +513,23 @@ class VCD {
             if (m_lRangeDurationUs <= 0) {
                 return m_rTransformMatrix;
             }
-            long lDrawFrameTimeUN = (lDrawFrameTimeMS * 1000L);
+            long lDrawFrameTimeUs = (lDrawFrameTimeMS * 1000L);
             // Maps the draw time into the trim range. Example: trim start 2,000,000 us, range
             // 8,000,000 us, draw time 19,000 ms gives 19,000,000 us; that holds 2 whole ranges, so
             // target = 2,000,000 + 19,000,000 - 16,000,000 = 5,000,000 us.
-            long lTargetTimeUN = (m_lTrimStartTimeUs + lDrawFrameTimeUN) - ((lDrawFrameTimeUN / m_lRangeDurationUs) * m_lRangeDurationUs);
+            long lTargetTimeUs = (m_lTrimStartTimeUs + lDrawFrameTimeUs) - ((lDrawFrameTimeUs / m_lRangeDurationUs) * m_lRangeDurationUs);
             m_lOffsetTimeUs = 0L;
             // A forward-moving target clears the current time so that at least one more step is
             // decoded. An equal or earlier target keeps it, so decoding runs only while behind.
-            if (m_lPreviousTargetTimeUs < lTargetTimeUN) {
+            if (m_lPreviousTargetTimeUs < lTargetTimeUs) {
                 m_lCurrentTimeUs = 0L;
             }
             // Also keeps decoding until at least one frame has been rendered.
-            while (m_fDecoding && !m_fVideoDecoderEOS && ((m_lCurrentTimeUs + m_lOffsetTimeUs < lTargetTimeUN) || !m_fHasRendered)) {
-                advanceVideoSource(lTargetTimeUN);
+            while (m_fDecoding && !m_fVideoDecoderEOS && ((m_lCurrentTimeUs + m_lOffsetTimeUs < lTargetTimeUs) || !m_fHasRendered)) {
+                advanceVideoSource(lTargetTimeUs);
             }
             m_lOffsetTimeUs = 0L;
-            m_lPreviousTargetTimeUs = lTargetTimeUN;
+            m_lPreviousTargetTimeUs = lTargetTimeUs;
             return m_rTransformMatrix;
         }
 
@@ -670,17 +670,17 @@ class VCD {
         public float[] drawFrame(long lDrawFrameTimeMS) {
             if (m_fPendingPrepared || m_fPendingFirstFrame) {
                 synchronized (m_oFrameSyncObject) {
-                    int iFrameWatiCount = 0;
-                    while ((iFrameWatiCount < 2) && (m_fPendingPrepared || m_fPendingFirstFrame) && m_oMediaPlayer != null) { // wait up to 200ms
+                    int iFrameWaitCount = 0;
+                    while ((iFrameWaitCount < 2) && (m_fPendingPrepared || m_fPendingFirstFrame) && m_oMediaPlayer != null) { // wait up to 200ms
                         try {
                             // Wait for onPrepared or onFrameAvailable
                             m_oFrameSyncObject.wait(FRAME_WAIT_TIMEOUT_MS);
                         } catch (Exception oException) {
                             VCD.reportException(oException);
                         }
-                        ++iFrameWatiCount;
+                        ++iFrameWaitCount;
                     }
-                    if (iFrameWatiCount > 1) {
+                    if (iFrameWaitCount > 1) {
                         Log.i(TAG, "player frame dropped");
                     }
                     // Cleared even after a timeout, so drawFrame blocks at most once.
