@@ -470,8 +470,6 @@ public class NOVR {
             return;
         }
 
-        final int TIMEOUT_USEC = DEFAULT_TIMEOUT_USEC;
-
         if (fEndOfStream && (oEncoder == m_oVideoEncoder))
         {
             // The video encoder takes input from a surface, so end of stream is signalled on the
@@ -482,7 +480,7 @@ public class NOVR {
 
         ByteBuffer[] rEncoderOutputBuffers = oEncoder.getOutputBuffers();
         while (true) {
-            int iEncoderOutputBufferIndex = oEncoder.dequeueOutputBuffer(oBufferInfo, TIMEOUT_USEC);
+            int iEncoderOutputBufferIndex = oEncoder.dequeueOutputBuffer(oBufferInfo, DEFAULT_TIMEOUT_USEC);
             // Normally this returns as soon as nothing is ready. At end of stream it keeps polling
             // in 10 ms steps until the EOS flag arrives.
             if (iEncoderOutputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -612,7 +610,7 @@ public class NOVR {
             while (!m_fAudioDecoderEOS)
             {
                 while (!m_fAudioMediaExtractorEOS) {
-                    iDecoderInputBufferIndex = m_oAudioDecoder.dequeueInputBuffer(10000);
+                    iDecoderInputBufferIndex = m_oAudioDecoder.dequeueInputBuffer(DEFAULT_TIMEOUT_USEC);
                     if (iDecoderInputBufferIndex >= 0) {
                         ByteBuffer buffer = rDecoderInputBuffers[iDecoderInputBufferIndex];
                         int sampleSize = m_oAudioMediaExtractor.readSampleData(buffer, 0);
@@ -645,7 +643,7 @@ public class NOVR {
                     }
                 }
 
-                iDecoderOutputBufferIndex = m_oAudioDecoder.dequeueOutputBuffer(m_oAudioDecoderBufferInfo, 10000);
+                iDecoderOutputBufferIndex = m_oAudioDecoder.dequeueOutputBuffer(m_oAudioDecoderBufferInfo, DEFAULT_TIMEOUT_USEC);
                 if (iDecoderOutputBufferIndex >= 0) {
                     ByteBuffer buffer = rDecoderOutputBuffers[iDecoderOutputBufferIndex];
 
@@ -761,11 +759,11 @@ public class NOVR {
                 while (m_oAudioSourceData.hasRemaining()) {
                     // Draining first gives the encoder room to take more input.
                     drainEncoder(m_oAudioEncoder, m_oAudioEncoderBufferInfo, false);
-                    int iEncoderInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(10000);
-                    // On timeout the result is -1, so this waits in 10 ms steps until an input
-                    // buffer is free.
-                    while (iEncoderInputBufferIndex == -1) {
-                        iEncoderInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(10000);
+                    int iEncoderInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(DEFAULT_TIMEOUT_USEC);
+                    // On timeout the result is INFO_TRY_AGAIN_LATER, so this waits in 10 ms steps
+                    // until an input buffer is free.
+                    while (iEncoderInputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                        iEncoderInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(DEFAULT_TIMEOUT_USEC);
                         if (iEncoderInputBufferIndex >= 0) {
                             break;
                         }
@@ -783,7 +781,7 @@ public class NOVR {
                             0);
 
                     int iNumSamplesWritten = (iNumBytesWritten/2);
-                    m_lNumWrittenAudioSamples += (long) iNumSamplesWritten;
+                    m_lNumWrittenAudioSamples += iNumSamplesWritten;
                     // Each 16-bit value counts as one sample, so the total is divided by sample
                     // rate times channels. For example, 88200 values in stereo at 44100 Hz give
                     // 1,000,000,000 ns, which is one second of audio.
@@ -797,9 +795,9 @@ public class NOVR {
             {
                 int iEncoderInputBufferIndex;
                 drainEncoder(m_oAudioEncoder, m_oAudioEncoderBufferInfo, false);
-                iEncoderInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(10000);
-                while (iEncoderInputBufferIndex == -1) {
-                    iEncoderInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(10000);
+                iEncoderInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(DEFAULT_TIMEOUT_USEC);
+                while (iEncoderInputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    iEncoderInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(DEFAULT_TIMEOUT_USEC);
                     if (iEncoderInputBufferIndex >= 0) {
                         break;
                     }
@@ -822,7 +820,7 @@ public class NOVR {
                 // Steps in equal dB from 0 down toward -60 dB, but never reaching it. With 4
                 // ratios the step is -15 dB, giving 1.0, 0.178, 0.0316 and 0.00562. The table is
                 // built only once, while it is still null.
-                float rAudioFadeOutStep = rAudioFadeOutDb / ((float) m_rAudioFadeOutRatios.length);
+                float rAudioFadeOutStep = rAudioFadeOutDb / m_rAudioFadeOutRatios.length;
                 for (int i=0; i<m_rAudioFadeOutRatios.length; i++) {
 
                     float rDb = (i * rAudioFadeOutStep);
@@ -894,7 +892,7 @@ public class NOVR {
                         // chunk to the next. Once the table runs out, the last ratio (the
                         // quietest) is held.
                         if (m_iAudioFadeOutCurrentIndex < m_rAudioFadeOutRatios.length) {
-                            rRatio = (float) m_rAudioFadeOutRatios[m_iAudioFadeOutCurrentIndex++];
+                            rRatio = m_rAudioFadeOutRatios[m_iAudioFadeOutCurrentIndex++];
                         } else {
                             rRatio = m_rAudioFadeOutRatios[m_rAudioFadeOutRatios.length - 1];
                         }
@@ -911,7 +909,7 @@ public class NOVR {
                     // same in frames as in mono.
                     while (oSrcSampleBuffer.hasRemaining()) {
                         if (m_iAudioFadeOutCurrentIndex < m_rAudioFadeOutRatios.length) {
-                            rRatio = (float) m_rAudioFadeOutRatios[m_iAudioFadeOutCurrentIndex++];
+                            rRatio = m_rAudioFadeOutRatios[m_iAudioFadeOutCurrentIndex++];
                         } else {
                             rRatio = m_rAudioFadeOutRatios[m_rAudioFadeOutRatios.length - 1];
                         }

@@ -32,7 +32,7 @@ public class NativeOpenglVideoRecorder {
 	protected static final String DEFAULT_VIDEO_FILE_EXTENSION = "mp4";
 	protected static final int DEFAULT_MUXER_OUTPUT_FORMAT = MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4;
 	/**
-	 * 10 ms wait used when polling the audio decoder.
+	 * 10 ms wait used when polling the codecs.
 	 */
 	protected static final int DEFAULT_TIMEOUT_USEC = 10000;
 
@@ -550,11 +550,9 @@ public class NativeOpenglVideoRecorder {
 			oEncoder.signalEndOfInputStream();
 		}
 
-		final int TIMEOUT_USEC = 10000;
-
 		ByteBuffer[] encoderOutputBuffers = oEncoder.getOutputBuffers();
 		while (true) {
-			int iEncoderStatus = oEncoder.dequeueOutputBuffer(oBufferInfo, TIMEOUT_USEC);
+			int iEncoderStatus = oEncoder.dequeueOutputBuffer(oBufferInfo, DEFAULT_TIMEOUT_USEC);
 			if (iEncoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
 				// no output available yet; on end of stream keep spinning to await EOS
 				if (!fEndOfStream) {
@@ -633,7 +631,7 @@ public class NativeOpenglVideoRecorder {
 						// 1024-sample frame per output buffer. At 44100 Hz that is 1024000000 /
 						// 44100 = 23219 us after integer division. Input is queued with time 0, so
 						// the encoder's own times are not used.
-						m_lNextAudioEncodedPresentationTimeUs += ((1000000L * AUDIO_SAMPLES_PER_FRAME) / ((long)m_iAudioSampleRate));
+						m_lNextAudioEncodedPresentationTimeUs += ((1000000L * AUDIO_SAMPLES_PER_FRAME) / m_iAudioSampleRate);
 					}
 
 					m_oMuxer.writeSampleData(iTrackIndex, oEncodedData, oBufferInfo);
@@ -700,11 +698,11 @@ public class NativeOpenglVideoRecorder {
 					drainEncoder(m_oAudioEncoder, m_oAudioEncoderBufferInfo, false);
 
 					// input [audio]
-					int iInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(10000);
-					// -1 is INFO_TRY_AGAIN_LATER. The loop keeps waiting in 10 ms steps, with no
-					// upper bound, until the encoder frees an input buffer.
-					while (iInputBufferIndex == -1) {
-						iInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(10000);
+					int iInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(DEFAULT_TIMEOUT_USEC);
+					// No free buffer gives INFO_TRY_AGAIN_LATER. The loop keeps waiting in 10 ms
+					// steps, with no upper bound, until the encoder frees an input buffer.
+					while (iInputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+						iInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(DEFAULT_TIMEOUT_USEC);
 					}
 
 					ByteBuffer oInputBuffer = inputBuffers[iInputBufferIndex];
@@ -730,9 +728,9 @@ public class NativeOpenglVideoRecorder {
 				drainEncoder(m_oAudioEncoder, m_oAudioEncoderBufferInfo, false);
 
 				// send blank input signalling end of stream
-				int iInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(10000);
-				while (iInputBufferIndex == -1) {
-					iInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(10000);
+				int iInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(DEFAULT_TIMEOUT_USEC);
+				while (iInputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+					iInputBufferIndex = m_oAudioEncoder.dequeueInputBuffer(DEFAULT_TIMEOUT_USEC);
 				}
 				m_oAudioEncoder.queueInputBuffer(iInputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 			}
