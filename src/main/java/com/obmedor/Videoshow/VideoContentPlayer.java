@@ -139,7 +139,6 @@ class VideoContentPlayer {
 		 * first frame arrives.
 		 */
 		public float[] drawFrame(long lTimeMs) {
-			float[] retValue = m_rTransformMatrix;
 			synchronized(this) {
 				if(m_fUpdateSurface) {
 					m_oSurface.updateTexImage();
@@ -147,7 +146,7 @@ class VideoContentPlayer {
 					m_fUpdateSurface = false;
 				}
 			}
-			return retValue;
+			return m_rTransformMatrix;
 		}
 		
 		@Override
